@@ -3,18 +3,15 @@ package standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.Map;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.*;
 
 public final class Hub {
   private static final ObjectMapper JSON = new ObjectMapper();
-  private final Map<String, BlockingQueue<ObjectNode>> queues = new ConcurrentHashMap<>();
+  private final Map<String, BlockingQueue<JsonNode>> queues = new ConcurrentHashMap<>();
   private final Map<String, CompletableFuture<Reply>> waiting = new ConcurrentHashMap<>();
 
   private record Reply(int status, byte[] body) {}
@@ -23,7 +20,6 @@ public final class Hub {
     System.out.println("hub on http://127.0.0.1:" + serve(Integer.parseInt(args[0])).getAddress().getPort());
   }
 
-  /** Serves on 127.0.0.1; port 0 takes a free one. */
   public static HttpServer serve(int port) throws IOException {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/engines/", new Hub()::handle);
@@ -35,26 +31,24 @@ public final class Hub {
   /** /engines/{engineId}/requests, /replies/{id}, /licence and /ask. */
   private void handle(HttpExchange exchange) throws IOException {
     try (exchange) {
-      String[] parts = exchange.getRequestURI().getPath().split("/");
-      String verb = exchange.getRequestMethod() + " " + (parts.length > 3 ? parts[3] : "");
-      BlockingQueue<ObjectNode> queue = queues.computeIfAbsent(parts[2], id -> new LinkedBlockingQueue<>());
+      String[] parts = (exchange.getRequestURI().getPath() + "/-/-").split("/");
+      String verb = exchange.getRequestMethod() + " " + parts[3];
+      BlockingQueue<JsonNode> queue = queues.computeIfAbsent(parts[2], id -> new LinkedBlockingQueue<>());
       byte[] body = exchange.getRequestBody().readAllBytes();
       Reply reply = new Reply(404, null);
       if (verb.equals("GET requests")) {
-        ObjectNode next = queue.poll(20, TimeUnit.SECONDS);
-        reply = next == null ? new Reply(204, null) : new Reply(200, JSON.writeValueAsBytes(next));
-      } else if (verb.equals("POST replies") && parts.length == 5 && waiting.containsKey(parts[4])) {
+        JsonNode next = queue.poll(20, TimeUnit.SECONDS);
+        reply = new Reply(next == null ? 204 : 200, next == null ? null : JSON.writeValueAsBytes(next));
+      } else if (verb.equals("POST replies") && waiting.containsKey(parts[4])) {
         String status = exchange.getRequestHeaders().getFirst("X-Engine-Status");
         waiting.remove(parts[4]).complete(new Reply(Integer.parseInt(status), body));
         reply = new Reply(204, null);
       } else if (verb.equals("POST licence")) reply = new Reply(403, null);
       else if (verb.equals("POST ask")) {
-        JsonNode asked = JSON.readTree(body);
         String id = UUID.randomUUID().toString();
         CompletableFuture<Reply> answer = new CompletableFuture<>();
         waiting.put(id, answer);
-        queue.add(JSON.createObjectNode().put("id", id).put("method", asked.path("method").asText())
-            .put("path", asked.path("path").asText()));
+        queue.add(((com.fasterxml.jackson.databind.node.ObjectNode) JSON.readTree(body)).put("id", id));
         try {
           reply = answer.get(30, TimeUnit.SECONDS);
         } catch (TimeoutException | ExecutionException unanswered) {

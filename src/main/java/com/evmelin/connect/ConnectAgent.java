@@ -11,7 +11,6 @@ import java.time.Duration;
 
 /** Relays the hub's requests to the engine API, through {@link RestrictedHubData}. */
 public final class ConnectAgent {
-  /** The engine has one agent. */
   private static ConnectAgent registered;
 
   private final EngineBinding binding;
@@ -45,7 +44,6 @@ public final class ConnectAgent {
     relay = null;
   }
 
-  /** Starts again with the settings as they are now. */
   public synchronized void restart() {
     close();
     start();

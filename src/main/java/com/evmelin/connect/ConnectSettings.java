@@ -1,6 +1,7 @@
 package com.evmelin.connect;
 
 import java.net.URI;
+import java.util.Objects;
 import java.util.Properties;
 
 /** The extension's settings. A blank hubUrl or engineId leaves the engine unlinked. */
@@ -10,24 +11,20 @@ public record ConnectSettings(URI hubUrl, String engineId, URI engineApiUrl, Str
     return new ConnectSettings(null, null, URI.create("https://localhost:8443/api"), null).properties();
   }
 
-  /** Blank where a value is null. */
   Properties properties() {
     Properties props = new Properties();
-    props.setProperty("hubUrl", hubUrl == null ? "" : hubUrl.toString());
-    props.setProperty("engineId", engineId == null ? "" : engineId);
-    props.setProperty("engineApiUrl", engineApiUrl == null ? "" : engineApiUrl.toString());
-    props.setProperty("licence", licence == null ? "" : licence);
+    props.setProperty("hubUrl", Objects.toString(hubUrl, ""));
+    props.setProperty("engineId", Objects.toString(engineId, ""));
+    props.setProperty("engineApiUrl", Objects.toString(engineApiUrl, ""));
+    props.setProperty("licence", Objects.toString(licence, ""));
     return props;
   }
 
   /** A malformed address throws IllegalArgumentException. */
   public static ConnectSettings parse(Properties props) {
     String hubUrl = value(props, "hubUrl"), engineApiUrl = value(props, "engineApiUrl");
-    return new ConnectSettings(
-        hubUrl == null ? null : URI.create(hubUrl),
-        value(props, "engineId"),
-        engineApiUrl == null ? null : URI.create(engineApiUrl),
-        value(props, "licence"));
+    return new ConnectSettings(hubUrl == null ? null : URI.create(hubUrl), value(props, "engineId"),
+        engineApiUrl == null ? null : URI.create(engineApiUrl), value(props, "licence"));
   }
 
   private static String value(Properties props, String key) {
@@ -39,7 +36,6 @@ public record ConnectSettings(URI hubUrl, String engineId, URI engineApiUrl, Str
     return hubUrl != null && engineId != null;
   }
 
-  /** This engine's address on the hub, e.g. hub("/requests"). */
   URI hub(String path) {
     return URI.create(hubUrl + "/engines/" + engineId + path);
   }

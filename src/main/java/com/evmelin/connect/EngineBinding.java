@@ -44,7 +44,6 @@ public final class EngineBinding {
         ServerEvent.Level.INFORMATION, ServerEvent.Outcome.SUCCESS, EventText.attributes(changed)));
   }
 
-  /** Settings stored under the old name are taken over while only defaults stand under this one. */
   public Properties migrateFrom(String oldName, Properties props) {
     Properties old = ExtensionController.getInstance().getPluginProperties(oldName);
     if (!ConnectSettings.defaults().equals(props) || old == null || old.isEmpty()) return props;
@@ -54,7 +53,6 @@ public final class EngineBinding {
     return migrated;
   }
 
-  /** Only the hub's own 200 binds the licence. */
   public void bindLicence() {
     ConnectSettings current = settings;
     if (current.licence() == null || !current.linked()) return;

@@ -11,14 +11,10 @@ import java.util.Map;
 import java.util.function.LongSupplier;
 import java.util.regex.Pattern;
 
-/**
- * Channel Studio's message captures: each follows one channel's new messages and keeps those that
- * match its condition, until its time or message limit.
- */
+/** Channel Studio's captures: each keeps a channel's new messages that match its condition. */
 public final class Captures {
   public static final Pattern CAPTURE_ID = Pattern.compile("[0-9a-f]{32}");
 
-  /** What a capture reads from the engine. */
   public interface Engine {
     Channel deployed(String channelId);
     boolean isDeployed(String channelId);
@@ -32,7 +28,6 @@ public final class Captures {
     String conditionProblem(Channel channel, String condition);
   }
 
-  /** Where captures are kept, by capture id. */
   public interface Store {
     void saveCapture(String id, byte[] plain) throws Exception;
     void saveSnapshot(String id, int index, byte[] plain) throws Exception;
@@ -47,7 +42,6 @@ public final class Captures {
     void record(Capture capture, boolean overrode, String message, Map<String, String> fields);
   }
 
-  /** One engine message as a capture reads it. */
   public static final class Stored {
     public final long id;
     public final boolean processed;
@@ -97,18 +91,15 @@ public final class Captures {
 
   /** A capture that doesn't parse is skipped; the rest load. */
   public void load() {
-    store
-        .captures()
-        .forEach(
-            (id, plain) -> {
-              try {
-                Capture capture = ConnectProtocol.JSON.readValue(plain, Capture.class);
-                capture.id = id;
-                captures.put(id, capture);
-              } catch (Exception unreadable) {
-                System.err.println("Evmelin Hub: capture " + id + " not loaded: " + unreadable);
-              }
-            });
+    store.captures().forEach((id, plain) -> {
+      try {
+        Capture capture = ConnectProtocol.JSON.readValue(plain, Capture.class);
+        capture.id = id;
+        captures.put(id, capture);
+      } catch (Exception unreadable) {
+        System.err.println("Evmelin Hub: capture " + id + " not loaded: " + unreadable);
+      }
+    });
   }
 
   /** Runs every 2 s; a failure in one capture is logged and the others go on. */
@@ -127,19 +118,12 @@ public final class Captures {
     if (clock.getAsLong() > capture.until || capture.messages.size() >= capture.limit) {
       capture.ended = true;
       save(capture);
-      audit.record(
-          capture,
-          true,
-          "Capture ended",
-          Map.of(
-              "captureId", capture.id,
-              "channelId", capture.channelId,
-              "messages", String.valueOf(capture.messages.size())));
+      audit.record(capture, true, "Capture ended", Map.of("captureId", capture.id,
+          "channelId", capture.channelId, "messages", String.valueOf(capture.messages.size())));
       return;
     }
     if (!engine.isDeployed(capture.channelId)) return;
-    long first = capture.next;
-    long max = engine.maxMessageId(capture.channelId);
+    long first = capture.next, max = engine.maxMessageId(capture.channelId);
     for (; capture.next <= max && capture.messages.size() < capture.limit; capture.next++) {
       if (Thread.currentThread().isInterrupted()) break;
       Stored status = engine.status(capture.channelId, capture.next);
@@ -148,8 +132,7 @@ public final class Captures {
       if (!status.processed) break;
       Stored got = engine.message(capture.channelId, capture.next);
       if (got == null || got.raw == null) continue;
-      Channel channel = engine.deployed(capture.channelId);
-      if (engine.matches(channel, got, capture.condition).path("matched").booleanValue())
+      if (engine.matches(engine.deployed(capture.channelId), got, capture.condition).path("matched").booleanValue())
         capture.messages.addObject().put("id", got.id).put("at", got.at).put("raw", got.raw);
     }
     if (capture.next != first) save(capture);

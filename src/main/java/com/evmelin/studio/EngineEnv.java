@@ -6,7 +6,6 @@ import com.mirth.connect.server.controllers.CodeTemplateController;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** What a test run takes from the engine besides the channel. */
 public final class EngineEnv {
   /** Name to code of the templates in the libraries enabled for the channel, in library order. */
   public Map<String, String> codeTemplates(String channelId) {

@@ -16,13 +16,13 @@ public final class StudioService {
       if (!node.has("status")) continue;
       ConnectorMessage engine = message.getConnectorMessages().get(node.get("metaDataId").asInt());
       String status = engine == null ? null : engine.getStatus().name();
+      boolean filtered = node.get("status").asText().equals("FILTERED");
+      // Both filtered, or neither filtered and with the same content.
       String encoded =
           engine == null || engine.getEncoded() == null ? null : engine.getEncoded().getContent();
-      boolean filtered = node.get("status").asText().equals("FILTERED");
-      String content = node.path("message").textValue();
-      // Both filtered, or neither filtered and with the same content.
       boolean same =
-          filtered == "FILTERED".equals(status) && (filtered || Objects.equals(content, encoded));
+          filtered == "FILTERED".equals(status)
+              && (filtered || Objects.equals(node.path("message").textValue(), encoded));
       ((ObjectNode) node).put("engineStatus", status).put("same", same);
       all &= same;
     }

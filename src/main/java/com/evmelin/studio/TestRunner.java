@@ -58,7 +58,8 @@ public final class TestRunner {
           run.put("stoppedBefore", kind);
           break;
         }
-        ObjectNode result = results.addObject().put("metaDataId", connector.getMetaDataId());
+        ObjectNode result = results.addObject().put("metaDataId", connector.getMetaDataId())
+            .put("name", connector.getName());
         try {
           Scriptable scope = scope(cx, templates, msg, request);
           ScriptableObject.putProperty(scope, "channelMap", Context.javaToJS(channelMap, scope));
@@ -68,10 +69,10 @@ public final class TestRunner {
             if (i == 0 || (rules.get(i).getOperator() == Rule.Operator.OR) != accepted)
               accepted = Context.toBoolean(call(cx, scope, rules.get(i).getScript(false)));
           if (accepted) for (Step step : steps) call(cx, scope, step.getScript(false));
-          result.put("name", connector.getName()).put("status", accepted ? "TRANSFORMED" : "FILTERED");
+          result.put("status", accepted ? "TRANSFORMED" : "FILTERED");
           if (accepted) result.put("message", Context.toString(scope.get("msg", scope)));
-        } catch (RuntimeException | Late failed) {
-          result.put("name", connector.getName()).put("status", "ERROR").put("error", failed.getMessage());
+        } catch (RuntimeException | Error failed) {
+          result.put("status", "ERROR").put("error", failed.getMessage());
         }
         // Destinations take the source's transformed message; without one the run ends.
         if (connector == connectors.get(0)) {
@@ -95,7 +96,7 @@ public final class TestRunner {
           scope(cx, env.codeTemplates(request.channel.getId()), source.get("message").asText(), request);
       Object matched = cx.evaluateString(scope, "(" + condition + "\n) == true", "condition", 1, null);
       return out.put("matched", Context.toBoolean(matched));
-    } catch (RuntimeException | Late failed) {
+    } catch (RuntimeException | Error failed) {
       return out.put("error", failed.getMessage());
     } finally {
       Context.exit();
@@ -116,7 +117,6 @@ public final class TestRunner {
     return scope;
   }
 
-  /** Runs a script as a function body, so it can return a value. */
   private static Object call(Context cx, Scriptable scope, String script) {
     return cx.evaluateString(scope, "(function() { " + script + "\n})()", "script", 1, null);
   }
@@ -135,7 +135,6 @@ public final class TestRunner {
     return null;
   }
 
-  /** Interpreted contexts that stop at a deadline. */
   private static final class Limited extends ContextFactory {
     private final long deadline;
 
@@ -153,14 +152,8 @@ public final class TestRunner {
 
     @Override
     protected void observeInstructionCount(Context cx, int instructionCount) {
-      if (System.currentTimeMillis() > deadline) throw new Late();
-    }
-  }
-
-  /** An Error, so that a script's own catch can't stop it. */
-  private static final class Late extends Error {
-    Late() {
-      super("Time limit reached.");
+      // An Error, so that a script's own catch can't stop it.
+      if (System.currentTimeMillis() > deadline) throw new Error("Time limit reached.");
     }
   }
 }

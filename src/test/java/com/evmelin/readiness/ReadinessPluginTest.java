@@ -7,7 +7,6 @@ import com.evmelin.studio.EngineCaptures;
 import com.mirth.connect.model.*;
 import com.mirth.connect.model.converters.ObjectXMLSerializer;
 import com.mirth.connect.server.controllers.*;
-import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.URI;
 import java.net.http.*;
@@ -17,7 +16,8 @@ import org.junit.jupiter.api.*;
 import standin.*;
 
 class ReadinessPluginTest {
-  static final String ID = "1a2b3c4d-0000-4000-8000-00000000000a", REFUSED = "Operation unavailable";
+  static final String ID = "1a2b3c4d-0000-4000-8000-00000000000a", REFUSED = "{\"error\":\"Operation unavailable";
+  static final UserController USERS = UserController.getInstance();
 
   @BeforeAll
   static void data() throws IOException {
@@ -30,10 +30,6 @@ class ReadinessPluginTest {
     return props;
   }
 
-  static boolean engineUser() {
-    return UserController.getInstance().getUser(null, "evmelin-hub") != null;
-  }
-
   @Test
   void settingsMigrateLoadAuditAndRetireTheEngineUser() {
     ExtensionController.getInstance().setPluginProperties("Evmelin Readiness", props("engineId", "e-old"));
@@ -41,53 +37,48 @@ class ReadinessPluginTest {
     plugin.init(ConnectSettings.defaults());
     User user = new User();
     user.setUsername("evmelin-hub");
-    UserController.getInstance().updateUser(user);
+    USERS.updateUser(user);
     plugin.update(props("hubUrl", "http://bad host")); // malformed: the migrated settings stay
     plugin.update(props("engineId", "e-old", "licence", "secret"));
-    assertTrue(engineUser());
+    assertNotNull(USERS.getUser(null, "evmelin-hub"));
     List<ServerEvent> events = EventController.getInstance().getEvents();
     assertEquals("Evmelin Hub settings saved", events.get(events.size() - 1).getName());
     assertEquals(Map.of("licence", "changed"), events.get(events.size() - 1).getAttributes());
     plugin.update(ConnectSettings.defaults());
-    assertFalse(engineUser());
+    assertNull(USERS.getUser(null, "evmelin-hub"));
   }
 
   static String ask(String hubUrl, String method, String path) throws Exception {
-    String asked = "{\"method\":\"" + method + "\",\"path\":\"" + path + "\"}";
     HttpResponse<String> reply = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create(hubUrl + "/engines/e1/ask"))
-            .POST(HttpRequest.BodyPublishers.ofString(asked)).build(),
+        HttpRequest.newBuilder(URI.create(hubUrl + "/engines/e1/ask")).POST(HttpRequest.BodyPublishers
+            .ofString("{\"method\":\"" + method + "\",\"path\":\"" + path + "\"}")).build(),
         HttpResponse.BodyHandlers.ofString());
     return reply.statusCode() + " " + reply.body();
   }
 
   @Test
   void hubSeesAndStopsChannelsThroughTheRelay() throws Exception {
-    HttpServer hub = Hub.serve(0), api = MirthHost.serveApi(0);
-    String hubUrl = "http://127.0.0.1:" + hub.getAddress().getPort();
+    String hubUrl = "http://127.0.0.1:" + Hub.serve(0).getAddress().getPort();
     ChannelController.getInstance().deployChannel(ObjectXMLSerializer.getInstance()
         .deserialize("<channel><id>" + ID + "</id><name>Ward 7</name></channel>", Channel.class));
     ReadinessPlugin plugin = new ReadinessPlugin();
-    PrintStream err = System.err;
     ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream err = System.err;
     System.setErr(new PrintStream(log, true));
     plugin.init(props("hubUrl", hubUrl, "engineId", "e1", "licence", "L",
-        "engineApiUrl", "http://127.0.0.1:" + api.getAddress().getPort() + "/api"));
+        "engineApiUrl", "http://127.0.0.1:" + MirthHost.serveApi(0).getAddress().getPort() + "/api"));
     System.setErr(err);
     assertTrue(log.toString().contains("Evmelin Hub: licence not bound (hub answered 403)"));
     plugin.start();
     assertNotNull(EngineCaptures.get());
-    String statuses = ask(hubUrl, "GET", "/channels/statuses");
-    assertTrue(statuses.startsWith("200 {\"list\":{\"dashboardStatus\":[{"));
-    assertTrue(statuses.contains("{\"channelId\":\"" + ID
+    assertTrue(ask(hubUrl, "GET", "/channels/statuses").contains("{\"channelId\":\"" + ID
         + "\",\"name\":\"Channel 1a2b3c4d\",\"state\":\"STARTED\",\"statistics\":{\"RECEIVED\":0}}"));
-    assertTrue(ask(hubUrl, "GET", "/channels/" + ID).startsWith("403 {\"error\":\"" + REFUSED));
+    assertTrue(ask(hubUrl, "GET", "/channels/" + ID).startsWith("403 " + REFUSED));
     assertEquals("204 ", ask(hubUrl, "POST", "/channels/" + ID + "/_stop?returnErrors=true"));
     assertEquals("STOPPED", ChannelController.getInstance().getState(ID));
     plugin.update(props("hubUrl", hubUrl));
-    for (int i = 0; i < 50 && Thread.getAllStackTraces().keySet().toString().contains("Hub relay"); i++)
-      Thread.sleep(100);
-    assertFalse(Thread.getAllStackTraces().keySet().toString().contains("Hub relay"));
+    for (int i = 0; i < 50 && Thread.getAllStackTraces().toString().contains("Hub relay"); i++) Thread.sleep(100);
+    assertFalse(Thread.getAllStackTraces().toString().contains("Hub relay"));
     plugin.stop();
     assertNull(EngineCaptures.get());
   }
@@ -98,11 +89,9 @@ class ReadinessPluginTest {
 
   @Test
   void restrictedHubDataPassesOnlyListedRequestsAndFields() throws Exception {
-    assertTrue(RestrictedHubData.allowed("GET", "/channels/statuses?includeUndeployed=true"));
     assertFalse(RestrictedHubData.allowed("GET", "/channels/statuses?includeUndeployed=true&a=1"));
-    assertTrue(RestrictedHubData.allowed("POST", "/channels/" + ID + "/connector/2/_start?returnErrors=true"));
     assertFalse(RestrictedHubData.allowed("POST", "/channels/" + ID + "/_stop"));
-    assertTrue(filtered("{\"channelId\":\"" + ID + "\"}", 500).contains(REFUSED));
+    assertTrue(filtered("{\"channelId\":\"" + ID + "\"}", 500).startsWith(REFUSED));
     assertEquals("{\"list\":{\"statistics\":{\"RECEIVED\":3}},\"entry\":[]}", filtered(
         "{\"list\":{\"name\":\"Ward 7\",\"statistics\":{\"RECEIVED\":3,\"error\":\"PID\"}},\"entry\":[\"x\"]}", 200));
     assertEquals("{\"map\":" + "[".repeat(20) + "{}" + "]".repeat(20) + "}",

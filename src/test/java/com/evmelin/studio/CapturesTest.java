@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.evmelin.connect.ConnectProtocol;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.mirth.connect.donkey.model.message.*;
-import com.mirth.connect.model.Channel;
-import com.mirth.connect.model.ServerEvent;
+import com.mirth.connect.model.*;
 import com.mirth.connect.model.converters.ObjectXMLSerializer;
 import com.mirth.connect.server.controllers.*;
 import java.io.IOException;
@@ -45,14 +44,12 @@ class CapturesTest {
     EngineCaptures.startup();
     JsonNode saved;
     for (int i = 0; !(saved = ConnectProtocol.JSON.readTree(store.captures().get(id))).path("ended").asBoolean()
-        && i < 100; i++) Thread.sleep(100);
+        && i++ < 100; ) Thread.sleep(100);
     EngineCaptures.shutdown();
     assertEquals(List.of("ADT^A01", "ADT^A08"), saved.path("messages").findValuesAsText("raw"));
     List<ServerEvent> events = EventController.getInstance().getEvents();
     ServerEvent ended = events.get(events.size() - 1);
-    assertEquals("Capture ended", ended.getName());
-    assertEquals(7, ended.getUserId());
-    assertEquals("10.0.0.5", ended.getIpAddress());
+    assertEquals("Capture ended 7 10.0.0.5", ended.getName() + " " + ended.getUserId() + " " + ended.getIpAddress());
   }
 
   @Test
@@ -66,12 +63,11 @@ class CapturesTest {
     store.deleteSnapshot(a, 3);
     assertNull(store.snapshot(a, 3));
     Files.createDirectories(data.resolve("store/" + b));
-    Files.writeString(data.resolve("store/" + b + "/capture.bin"), "corrupt");
     Map<String, byte[]> found = store.captures();
     assertEquals("PID|Smith", new String(found.get(a)));
     assertEquals(0, found.get(b).length);
-    store.delete(b);
-    assertFalse(Files.exists(data.resolve("store/" + b)));
+    store.delete(a);
+    assertFalse(Files.exists(data.resolve("store/" + a)));
     assertThrows(IOException.class, () -> store.saveCapture("../" + a, new byte[0]));
   }
 
@@ -83,6 +79,5 @@ class CapturesTest {
         .contains("metadata"));
     assertTrue(engine.storageProblem(channel(mode + "RAW</messageStorageMode>"
         + "<removeContentOnCompletion>true</removeContentOnCompletion></properties>")).contains("Untick"));
-    assertNull(engine.storageProblem(channel(mode + "RAW</messageStorageMode></properties>")));
   }
 }

@@ -11,26 +11,24 @@ import com.mirth.connect.server.controllers.CodeTemplateController;
 import org.junit.jupiter.api.Test;
 
 class TestRunsTest {
-  private static final ObjectXMLSerializer XML = ObjectXMLSerializer.getInstance();
+  static final ObjectXMLSerializer XML = ObjectXMLSerializer.getInstance();
 
-  private static Channel channel(String id, String source, String destination) {
-    return XML.deserialize(
-        "<channel><id>" + id + "</id><sourceConnector>" + source + "</sourceConnector>"
-            + "<destinationConnectors><connector><metaDataId>1</metaDataId><enabled>true</enabled>"
-            + destination + "</connector></destinationConnectors></channel>",
-        Channel.class);
+  static Channel channel(String id, String source, String destination) {
+    return XML.deserialize("<channel><id>" + id + "</id><sourceConnector>" + source + "</sourceConnector>"
+        + "<destinationConnectors><connector><metaDataId>1</metaDataId><enabled>true</enabled>"
+        + destination + "</connector></destinationConnectors></channel>", Channel.class);
   }
 
-  private static String filter(String first, String operator, String second) {
+  static String filter(String first, String operator, String second) {
     return "<filter><elements><rule><script>" + first + "</script></rule><rule><script>" + second
         + "</script><operator>" + operator + "</operator></rule></elements></filter>";
   }
 
-  private static String step(String script) {
+  static String step(String script) {
     return "<transformer><elements><step><script>" + script + "</script></step></elements></transformer>";
   }
 
-  private static JsonNode run(Channel channel, String raw, int ms) {
+  static JsonNode run(Channel channel, String raw, int ms) {
     TestRunner.Request request = new TestRunner.Request();
     request.channel = channel;
     request.raw = raw;
@@ -51,24 +49,22 @@ class TestRunsTest {
 
   @Test
   void capturedMessages() {
-    String xml =
-        "<codeTemplateLibrary><enabledChannelIds><string>captured</string></enabledChannelIds>"
-            + "<codeTemplates><codeTemplate><name>lookup</name><code>function lookup() {"
-            + " DatabaseConnectionFactory; }</code></codeTemplate></codeTemplates>"
-            + "</codeTemplateLibrary>";
-    CodeTemplateController.getInstance().addLibrary(XML.deserialize(xml, CodeTemplateLibrary.class));
+    CodeTemplateController.getInstance().addLibrary(XML.deserialize("<codeTemplateLibrary><enabledChannelIds>"
+        + "<string>captured</string></enabledChannelIds><codeTemplates><codeTemplate><name>lookup</name>"
+        + "<code>function lookup() { DatabaseConnectionFactory; }</code></codeTemplate></codeTemplates>"
+        + "</codeTemplateLibrary>", CodeTemplateLibrary.class));
     Channel channel = channel("captured", "", step("msg = lookup(msg);"));
     // Filtered by the engine, accepted by the draft.
     Message engine = new Message(7, null, true, new ConnectorMessage(0, Status.FILTERED, "AB", ""));
     Captures.Stored stored = new Captures.Stored(7, true, 0, "AB", engine);
     EngineCaptures captures = new EngineCaptures();
     JsonNode replay = captures.replay(channel, stored);
-    assertEquals("false", replay.findValue("same").toString());
+    assertEquals("false", replay.at("/connectors/0/same").toString());
     assertEquals("database", replay.get("stoppedBefore").asText());
     assertTrue(captures.conditionProblem(channel, "lookup()").contains("lookup: database"));
     assertTrue(captures.conditionProblem(channel, "msg ==").contains("JavaScript"));
     assertNull(captures.conditionProblem(channel, "msg == 'AB'"));
     assertTrue(captures.matches(channel, stored, "msg[1] == 'B'").get("matched").asBoolean());
-    assertEquals("{\"matched\":false}", captures.matches(channel, stored, "raw == 'x'").toString());
+    assertFalse(captures.matches(channel, stored, "raw == 'x'").get("matched").asBoolean());
   }
 }

@@ -9,7 +9,6 @@ import java.util.Base64;
 import javax.crypto.*;
 import javax.crypto.spec.*;
 
-/** AES-GCM, Base64 text, under a key kept in a file that is made on first use. */
 public class Encryptor {
   private final Path keyFile;
 
@@ -21,12 +20,11 @@ public class Encryptor {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(256);
         Files.createDirectories(keyFile.getParent());
-        Files.write(keyFile, Base64.getEncoder().encode(generator.generateKey().getEncoded()));
+        Files.write(keyFile, generator.generateKey().getEncoded());
       }
     }
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    byte[] key = Base64.getDecoder().decode(Files.readAllBytes(keyFile));
-    cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+    cipher.init(mode, new SecretKeySpec(Files.readAllBytes(keyFile), "AES"), new GCMParameterSpec(128, iv));
     return cipher;
   }
 

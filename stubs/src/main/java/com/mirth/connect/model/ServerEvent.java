@@ -8,14 +8,12 @@ public class ServerEvent {
   public enum Outcome { SUCCESS, FAILURE }
 
   private final String name;
-  private final Outcome outcome;
   private final Map<String, String> attributes;
   private int userId;
   private String ipAddress;
 
   public ServerEvent(String serverId, String name, Level level, Outcome outcome, Map<String, String> attributes) {
     this.name = name;
-    this.outcome = outcome;
     this.attributes = attributes;
   }
 
@@ -27,5 +25,5 @@ public class ServerEvent {
   public String getIpAddress() { return ipAddress; }
 
   @Override
-  public String toString() { return name + " " + outcome + " " + attributes + " user " + userId; }
+  public String toString() { return name + " " + attributes + " user " + userId; }
 }

@@ -14,7 +14,6 @@ public class CodeTemplateController {
 
   public void addLibrary(CodeTemplateLibrary library) { libraries.add(library); }
 
-  /** All libraries when libraryIds is null. */
   public List<CodeTemplateLibrary> getLibraries(Set<String> libraryIds, boolean includeCodeTemplates) {
     return libraries.stream().filter(library -> libraryIds == null || libraryIds.contains(library.getId())).toList();
   }

@@ -5,7 +5,6 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.Properties;
 
-/** Plugin properties, one file a plugin name in the data directory. */
 public class ExtensionController {
   private static final ExtensionController INSTANCE = new ExtensionController();
 

@@ -31,7 +31,6 @@ public class UserController {
     passwords.remove(userId);
   }
 
-  /** The name-and-password check of the engine API. */
   public boolean authorize(String userName, String plainPassword) {
     User user = getUser(null, userName);
     return user != null && plainPassword.equals(passwords.get(user.getId()));
