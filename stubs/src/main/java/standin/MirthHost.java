@@ -69,7 +69,7 @@ public final class MirthHost {
     if (!Files.isDirectory(folder)) return List.of();
     List<T> read = new ArrayList<>();
     try (Stream<Path> files = Files.list(folder)) {
-      for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".xml")).sorted()::iterator)
+      for (Path file : files.filter(f -> f.toString().endsWith(".xml")).sorted().toList())
         read.add(ObjectXMLSerializer.getInstance().deserialize(Files.readString(file), type));
     }
     return read;

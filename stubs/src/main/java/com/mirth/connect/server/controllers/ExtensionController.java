@@ -26,8 +26,11 @@ public class ExtensionController {
   }
 
   public void setPluginProperties(String pluginName, Properties properties) {
-    try (Writer out = Files.newBufferedWriter(Files.createDirectories(file(pluginName).getParent()).resolve(pluginName + ".properties"))) {
-      properties.store(out, pluginName);
+    try {
+      Files.createDirectories(file(pluginName).getParent());
+      try (Writer out = Files.newBufferedWriter(file(pluginName))) {
+        properties.store(out, pluginName);
+      }
     } catch (IOException unwritable) {
       throw new UncheckedIOException(unwritable);
     }
