@@ -400,7 +400,7 @@ public final class EngineCaptures implements Captures.Engine {
 
   /** File encryption used by the store. */
   interface Cipher {
-    byte[] seal(byte[] plainCompressed) throws Exception;
+    byte[] seal(byte[] plain) throws Exception;
 
     byte[] open(byte[] sealed) throws Exception;
   }
