@@ -39,7 +39,7 @@ public final class Captures {
   }
 
   public interface Audit {
-    void record(Capture capture, boolean overrode, String message, Map<String, String> fields);
+    void record(Capture capture, boolean succeeded, String message, Map<String, String> fields);
   }
 
   public static final class Stored {

@@ -370,7 +370,7 @@ public final class EngineCaptures implements Captures.Engine {
 
   /** One audit event for a capture action, labelled as coming from Channel Studio captures. */
   private static void record(
-      Captures.Capture capture, boolean overrode, String message, Map<String, String> fields) {
+      Captures.Capture capture, boolean succeeded, String message, Map<String, String> fields) {
     try {
       // A copy, so the caller's map is not changed, and "source" always carries the Channel Studio
       // label.
@@ -383,7 +383,7 @@ public final class EngineCaptures implements Captures.Engine {
                   .getServerId(),
               com.evmelin.connect.EventText.clean(message, 120),
               com.mirth.connect.model.ServerEvent.Level.INFORMATION,
-              overrode
+              succeeded
                   ? com.mirth.connect.model.ServerEvent.Outcome.SUCCESS
                   : com.mirth.connect.model.ServerEvent.Outcome.FAILURE,
               safe);
